@@ -219,7 +219,7 @@ public class BrateRel
 		// getBytes() uses the platform default charset. A password with non-ASCII characters can
 		// therefore produce different bytes on different hosts. An empty user password is passed
 		// as a zero-length array.
-		stamper.setEncryption(owner_pw.getBytes(), user_pw.getBytes(), permissionFlag, encriptionFlag);
+		stamper.setEncryption(user_pw.getBytes(), owner_pw.getBytes(), permissionFlag, encriptionFlag);
 		// Chiudo il writer
 		stamper.close();
 		return true;
