@@ -81,7 +81,10 @@ public class BrateRel
 		// Only the first child of the element is read. Text split into several children, such as
 		// text followed by a CDATA section, yields just the first piece. In main, normalize()
 		// merges adjacent text nodes beforehand, so plain text arrives whole. An empty element has
-		// no child, so child is null and the fallback below throws a NullPointerException.
+		// no child and yields the empty string.
+		if ( child == null ) {
+			return "";
+		}
 		if ( child instanceof CharacterData ) {
 			CharacterData cd = ( CharacterData ) child;
 			
@@ -222,6 +225,7 @@ public class BrateRel
 		stamper.setEncryption(user_pw.getBytes(), owner_pw.getBytes(), permissionFlag, encriptionFlag);
 		// Chiudo il writer
 		stamper.close();
+		reader.close();
 		return true;
 		
 	}
@@ -278,6 +282,7 @@ public class BrateRel
         // The XFA DOM is written as indented UTF-8 XML. The node filter read above does not
         // restrict what is written.
         tf.transform(new DOMSource(xfaDoc), new StreamResult(os));
+        os.close();
         reader.close();
         return true;
 	}	
@@ -398,6 +403,7 @@ public class BrateRel
 	        
 	        out.flush();
 	        out.close();
+	        reader.close();
 		return true;	    
 	    }
 
@@ -480,6 +486,7 @@ public class BrateRel
 		
 		// Chiudo lo stamper
 		stamper.close();
+		reader.close();
 		
 		return true;
 	}
@@ -553,6 +560,8 @@ public class BrateRel
 					canvas.addTemplate(page, 0, 0);
 				}
 				// rilascio il reader
+				writer.freeReader(reader);
+				reader.close();
 				reader = null;
 			} else if (tagParam.equals("pageBreak")) {
 				// inserisco un salto di pagina
@@ -653,6 +662,7 @@ public class BrateRel
 		}
 		
 		// costruisco un nuovo reader (?)
+		reader.close();
 		reader = new PdfReader(inputPDF);
 		// Creo il writer(stamper) con uno stampo dell'input
 		PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPDF), '\0', false );
@@ -677,6 +687,7 @@ public class BrateRel
 		}
 		// chiudo il writer (stamper)
 		stamper.close();
+		reader.close();
 		return true;		
 	}
 
@@ -745,6 +756,8 @@ public class BrateRel
 					// loop copies pages 1 to n. An input with zero pages adds nothing.
 					copy.addPage(copy.getImportedPage(reader, page));
 				} 
+				copy.freeReader(reader);
+				reader.close();
 			}		
 		}
 		// chiudo il document
@@ -808,6 +821,7 @@ public class BrateRel
 		stamper.setFormFlattening(true);
 		// Chiudo lo stamper
 		stamper.close();
+		reader.close();
 		return true;
 	}
 	

@@ -83,14 +83,14 @@ class BrateRelTest
 	void fillFormSetsValuesAndReadOnly() throws Exception {
 		form("form.pdf");
 		Run r = run("<task name=\"fill_form\"><input>form.pdf</input><output>out.pdf</output><fields>"
-				+ "<field><name>city</name><value>Roma</value><properties><property name=\"READ_ONLY\">1</property></properties></field>"
-				+ "<field><name>agree</name><value>Yes</value></field>"
+				+ "<field><name>city</name><value>Roma</value><properties><property name=\"READ_ONLY\"/></properties></field>"
+				+ "<field><name>agree</name><value>Yes</value></field><field><name>name</name><value/></field>"
 				+ "<field><name>missing</name><value>x</value></field></fields></task>");
 		assertEquals("OK|00|Task: fill_form - Completato.\n", r.out());
 		AcroFields f = new PdfReader(path("out.pdf")).getAcroFields();
 		assertEquals("Roma", f.getField("city"));
 		assertEquals("Yes", f.getField("agree"));
-		assertEquals("Mario", f.getField("name"));
+		assertEquals("", f.getField("name"));
 		assertEquals(3, f.getFields().size());
 		assertEquals(PdfFormField.FF_READ_ONLY, f.getFieldItem("city").getMerged(0).getAsNumber(PdfName.FF).intValue() & PdfFormField.FF_READ_ONLY);
 		assertEquals(0, f.getFieldItem("name").getMerged(0).getAsNumber(PdfName.FF).intValue() & PdfFormField.FF_READ_ONLY);
