@@ -170,7 +170,7 @@ public class BrateRel
 		String strength    = "";
 		String permission  = "";
 		int permissionFlag = 0;
-		int encriptionFlag = 1;
+		int encriptionFlag = PdfWriter.STANDARD_ENCRYPTION_128;
 		NodeList permsLst = null;
 		
 		// Recupero i parametri di lavoro
@@ -196,7 +196,7 @@ public class BrateRel
 		}
 		
 		// Any strength other than the two recognised names keeps encriptionFlag at its initial
-		// value 1.
+		// value STANDARD_ENCRYPTION_128.
 		if ("STANDARD_ENCRYPTION_40".equals(strength))
 			encriptionFlag = PdfWriter.STANDARD_ENCRYPTION_40;
 		else if ("STANDARD_ENCRYPTION_128".equals(strength))
