@@ -851,7 +851,7 @@ public class BrateRel
 				deleteInputFile = 0;
 				// When several input elements are given, the path and delete flag of the last one
 				// win. Only that file is rendered and possibly deleted.
-				String attrDelete = getAttrFromElement((Element)paramNodeLst.item(s), "delete");
+				String attrDelete = getAttrFromElement(paramNodeLst.item(s), "delete");
 				if (attrDelete.isEmpty())
 					deleteInputFile = 0;
 				else
