@@ -626,7 +626,7 @@ public class BrateRel
 		Float x = Float.parseFloat("0");
     	Float y = Float.parseFloat("0");
     	Float r = Float.parseFloat("0");
-		Integer fpo = 0;
+		Integer firstPageOnly = 0;
 		
 		// Recupero i parametri di lavoro
 		for (int s = 0; s < paramNodeLst.getLength(); s++) {
@@ -645,7 +645,7 @@ public class BrateRel
     		} else if(tagParam.equals("rotation")) {
     			r = Float.parseFloat(getDataFromElement((Element)paramNodeLst.item(s)));
     		} else if(tagParam.equals("firstpageonly")) {
-    			fpo = Integer.parseInt(getDataFromElement((Element)paramNodeLst.item(s)));
+    			firstPageOnly = Integer.parseInt(getDataFromElement((Element)paramNodeLst.item(s)));
     		}
 		}
 
@@ -655,7 +655,7 @@ public class BrateRel
 		int n;
 		// Only the exact value 1 restricts the watermark to the first page. Any other value,
 		// including the default 0, stamps every page.
-		if (fpo == 1) {
+		if (firstPageOnly == 1) {
 			n = 1;
 		} else {
 			n = reader.getNumberOfPages();
@@ -672,18 +672,18 @@ public class BrateRel
 		// Applico il watermark a tutte o alla prima pagina
 		for(int i=1; i<=n; i++){
 			// Recupero la dimensione della pagina
-			Rectangle r1 = reader.getCropBox(i);
+			Rectangle pageBox = reader.getCropBox(i);
 			// The crop box is preferred, with the page size as a fallback. x is measured from the
 			// left edge and y downward from the top edge. For example, a crop box with left 0 and
 			// top 842, with x=50 and y=100, puts the text origin at (50, 742). The rotation r is
 			// in degrees.
-			if (r1 == null) {
-				r1 = reader.getPageSize(i);
+			if (pageBox == null) {
+				pageBox = reader.getPageSize(i);
 			}
 			// preparo il canvas dei contenuti della pagina
 			PdfContentByte canvas = stamper.getOverContent(i);
 	    	// stampo la stringa scelta
-			ColumnText.showTextAligned(canvas, com.itextpdf.text.Element.ALIGN_UNDEFINED, new Phrase(stringToStamp), r1.getLeft()+x, r1.getTop()-y, r);
+			ColumnText.showTextAligned(canvas, com.itextpdf.text.Element.ALIGN_UNDEFINED, new Phrase(stringToStamp), pageBox.getLeft()+x, pageBox.getTop()-y, r);
 		}
 		// chiudo il writer (stamper)
 		stamper.close();
