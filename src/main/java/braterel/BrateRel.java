@@ -528,7 +528,6 @@ public class BrateRel
 		}
 
 		// Gestisco la sovrapposizione degli input
-		int cp = 1;
 		// The Document uses its default page size. Imported pages larger than it are clipped, not
 		// resized.
 		com.itextpdf.text.Document document = new com.itextpdf.text.Document();
